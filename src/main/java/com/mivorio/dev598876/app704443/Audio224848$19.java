@@ -1,0 +1,18 @@
+package com.mivorio.dev598876.app704443;
+
+import android.widget.Toast;
+
+final class Audio224848$19 implements Runnable {
+    final Audio224848 owner;
+
+    Audio224848$19(Audio224848 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
