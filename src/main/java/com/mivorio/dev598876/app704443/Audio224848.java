@@ -405,8 +405,8 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
                         if (item2 != null) {
                             AudioCacheService service = cacheService;
                             String url = item2.url;
-                            if (service.cacheList != null && url != null && url.length() > 0) {
-                                CacheItem.Status status = service.cacheList.getStatus(url);
+                            if (service.cache != null && url != null && url.length() > 0) {
+                                CacheItem.Status status = service.cache.getStatus(url);
                                 if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
                                     Intent intent = new Intent("com.mivorio.dev598876.app704443.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.mivorio.dev598876.app704443.extra.FROM_URI", url);
@@ -682,7 +682,7 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
 
         // Only a fresh launch, not a recreation, may auto-play the first track.
         pendingRefresh = (savedInstanceState == null);
-        if (!Audio224848_PlaylistManager.isInitialized(this)) {
+        if (!Audio224848_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 // Load the saved playlist, accepting it only if it is less than a day old
@@ -722,7 +722,7 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio224848_PlaylistManager.hasPendingRefresh(this)) {
+            if (Audio224848_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -751,9 +751,9 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder build = new AlertDialog.Builder(this);
-                build.a.f = build.a.a.getText(R.string.track_info_dialog_title);
+                build.setTitle(R.string.track_info_dialog_title);
 
-                dialog = build.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = build.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Cleared on close so the info dialog is not reopened after recreation.
@@ -766,7 +766,7 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -1425,15 +1425,12 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // Saves the playlist on stop unless the manager already reports it saved.
-            if (!Audio224848_PlaylistManager.isSaved(this)) {
+            if (!Audio224848_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
 
-        if (statusTask != null) {
-            statusTask.cancel(true);
-            statusTask = null;
-        }
+        stopStatusTask();
 
         if (serviceBound) {
             // Unbind from the service
@@ -1697,6 +1694,28 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
 
     private RefreshCacheStatusTask statusTask;
 
+    void stopStatusTask() {
+        if (statusTask != null) {
+            statusTask.cancel(true);
+            statusTask = null;
+        }
+    }
+
+    /**
+     * New track info opens its dialog at the top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup is over: no task runs and no item waits for one.
+     */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
     private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
@@ -1728,7 +1747,7 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCacheFileAvailable(String url) {
         // Requires a bound cache service; without one, every file counts as unavailable.
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCacheFilePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
     }
 
     private boolean hasTelephony() {
@@ -1748,7 +1767,7 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev598876.app704443.PlaylistManager.extra.FILENAME", "Audio224848_playlist.json");
         // The playlist travels through a static slot rather than the intent, so it must be set
         // before startService.
-        Audio224848_PlaylistManager.setPendingPlaylist(playlist);
+        Audio224848_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2173,14 +2192,13 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positive, DialogInterface.OnCancelListener cancel) {
         AlertDialog.Builder build = new AlertDialog.Builder(this)
-                .b(message)
-                .a(positive);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positive);
         // Cancel button uses the same listener, which handles the negative button
-        build.a.k = build.a.a.getText(android.R.string.cancel);
-        build.a.l = positive;
+        build.setNegativeButton(android.R.string.cancel, positive);
 
         build.setOnCancelListener(cancel)
-                .a()
+                .create()
                 .show();
     }
 
@@ -2271,7 +2289,7 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist loadedPlaylist = Audio224848_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio224848_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The saved preferences take precedence over the modes stored in the loaded
@@ -2324,7 +2342,7 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist loadedPlaylist = Audio224848_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio224848_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2378,7 +2396,7 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
         playlistBuilder.ownerClassName = getClass().getName();
         // Set before startService so the pending playlist is in place when the service handles
         // EXPAND.
-        Audio224848_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        Audio224848_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.mivorio.dev598876.app704443.PlaylistManager.extra.FILES_RES_ID", R.array.Audio224848_track_files);
         intent.putExtra("com.mivorio.dev598876.app704443.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio224848_track_titles);
@@ -2638,7 +2656,7 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2647,7 +2665,7 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // Clears any deferred request so a later menu rebuild does not show it.
         startProgressWhenReady = false;
@@ -2760,7 +2778,7 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
      * thread end on the UI thread. Artist, album and year are blanked, so onPrepareDialog hides
      * those sections.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {

@@ -22,6 +22,14 @@ public class MivorioApplication extends AirBopApplication {
 
     private static Context appContext = null;
 
+    static Resources getAppResources() {
+        return resources;
+    }
+
+    static Context getAppContext() {
+        return appContext;
+    }
+
 	@Override
 	public void onCreate() {
         super.onCreate();

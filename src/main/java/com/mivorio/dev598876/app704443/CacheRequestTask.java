@@ -1,0 +1,4 @@
+package com.mivorio.dev598876.app704443;
+
+class CacheRequestTask {
+}
