@@ -20,7 +20,8 @@ import java.util.Map;
 
 /**
  * Plays the system's part for the app under Robolectric: one instance of each service, bound and
- * started as the app asks; an IntentService's job is awaited on its worker thread.
+ * started as the app asks; an IntentService's job is awaited on its worker thread. Binders hold
+ * their services weakly, so a test keeps its Host in use while the app talks to them.
  */
 final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
