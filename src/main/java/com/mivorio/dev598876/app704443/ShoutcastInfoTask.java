@@ -1,5 +1,8 @@
 package com.mivorio.dev598876.app704443;
 
+/**
+ * Looks up a live stream's server status; execute with the stream's URL.
+ */
 class ShoutcastInfoTask extends TrackInfoTask<String> {
     ShoutcastInfoTask(TrackInfoCallback callback) {
         super(callback);
@@ -7,6 +10,6 @@ class ShoutcastInfoTask extends TrackInfoTask<String> {
 
     @Override
     protected ShoutcastInfo doInBackground(String... params) {
-        return null;
+        return ShoutcastInfoFetcher.fetch(params[0]);
     }
 }

@@ -1,5 +1,8 @@
 package com.mivorio.dev598876.app704443;
 
+/**
+ * Tags read from a track.
+ */
 class TrackInfo {
     String artist;
     String album;
