@@ -4,8 +4,14 @@ import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -229,52 +235,191 @@ public class Playlist {
         }
     }
 
-    Playlist(PlaylistFile file, Context context) {
-        throw new UnsupportedOperationException("PlaylistFile");
+    /**
+     * Rebuilds the playlist that file was loaded from. As after Builder.build, the first track is
+     * current and a shuffled playlist gets a fresh order.
+     */
+    Playlist(PlaylistFile file, Context context) throws IOException {
+        try {
+            JSONObject json = file.json;
+            id = json.optString("id", null);
+            title = json.optString("title", null);
+            artist = json.optString("artist", null);
+            genre = json.optString("genre", null);
+            album = json.optString("album", null);
+            artworkUri = json.optString("artworkUri", null);
+            path = json.optString("path", null);
+            name = json.optString("name", null);
+            folder = json.optString("folder", null);
+            ownerClassName = json.optString("ownerClassName", null);
+            shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+            repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+            loadMode = LoadMode.valueOf(json.getString("loadMode"));
+            source = Builder.Source.valueOf(json.getString("source"));
+            JSONArray array = json.getJSONArray("items");
+            for (int index = 0; index < array.length(); index++) {
+                JSONObject object = array.getJSONObject(index);
+                AudioItem item = new AudioItem(object.optString("url", null), object.optString("title", null),
+                        object.optString("description", null), AudioItem.Type.valueOf(object.getString("type")));
+                item.artist = object.optString("artist", null);
+                item.album = object.optString("album", null);
+                item.year = object.optString("year", null);
+                items.add(item);
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        if (!items.isEmpty()) {
+            currentIndex = 0;
+        }
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            reshuffle();
+        }
     }
 
+    /**
+     * A playlist saved as JSON text in a private file. Absent values are left out, so they load
+     * back as null.
+     */
     static class PlaylistFile {
         enum State { LOADING, SAVING, SAVED, CANCELLED, ERROR }
 
         volatile State state;
+        /**
+         * When the file was written (System.currentTimeMillis), read back by loadFromFile.
+         */
         long timestamp;
+        private Playlist playlist;
+        private JSONObject json;
 
+        /**
+         * A file to load.
+         */
         PlaylistFile() {
         }
 
+        /**
+         * A file to save playlist to.
+         */
         PlaylistFile(Playlist playlist) {
+            this.playlist = playlist;
         }
 
         boolean isCancelled() {
             return state == State.CANCELLED;
         }
 
+        /**
+         * Reads the private file; new Playlist(this, context) then rebuilds its playlist.
+         */
         void loadFromFile(Context context, String filename) throws IOException {
-            throw new IOException("PlaylistFile");
+            state = State.LOADING;
+            InputStream in = context.openFileInput(filename);
+            try {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    bytes.write(buffer, 0, count);
+                }
+                json = new JSONObject(bytes.toString("UTF-8"));
+                timestamp = json.getLong("timestamp");
+            } catch (JSONException e) {
+                throw new IOException(e);
+            } finally {
+                in.close();
+            }
         }
 
         void writeTo(DataOutputStream out) throws IOException {
-            throw new IOException("PlaylistFile");
+            timestamp = System.currentTimeMillis();
+            try {
+                JSONObject object = new JSONObject()
+                        .put("timestamp", timestamp)
+                        .put("id", playlist.id)
+                        .put("title", playlist.title)
+                        .put("artist", playlist.artist)
+                        .put("genre", playlist.genre)
+                        .put("album", playlist.album)
+                        .put("artworkUri", playlist.artworkUri)
+                        .put("path", playlist.path)
+                        .put("name", playlist.name)
+                        .put("folder", playlist.folder)
+                        .put("ownerClassName", playlist.ownerClassName)
+                        .put("shuffleMode", playlist.shuffleMode.name())
+                        .put("repeatMode", playlist.repeatMode.name())
+                        .put("loadMode", playlist.loadMode.name())
+                        .put("source", playlist.source.name());
+                JSONArray array = new JSONArray();
+                for (AudioItem item : playlist.items) {
+                    array.put(new JSONObject()
+                            .put("url", item.url)
+                            .put("title", item.title)
+                            .put("description", item.description)
+                            .put("artist", item.artist)
+                            .put("album", item.album)
+                            .put("year", item.year)
+                            .put("type", item.type.name()));
+                }
+                object.put("items", array);
+                out.write(object.toString().getBytes("UTF-8"));
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
         }
     }
 
+    /**
+     * Builds a playlist's items from the track arrays on the manager's worker thread. A stop
+     * request from another thread is kept even when it comes after the expansion has ended, so
+     * the manager can still drop the result.
+     */
     static class Expander {
-        enum State { EXPANDING, STOP_REQUESTED, EXPANDED, CANCELLED }
+        enum State { EXPANDING, STOP_REQUESTED, EXPANDED }
 
-        volatile State state;
+        volatile State state = State.EXPANDING;
+        final String id;
+        final String title;
         String artist;
         String genre;
         String album;
         String artworkUri;
 
         Expander(String id, String title) {
+            this.id = id;
+            this.title = title;
         }
 
+        /**
+         * The items follow Builder.setTracks. The id is also the path, whose first part is the
+         * sounds' folder, and the built playlist carries this expander's title, artist, genre,
+         * album and artwork.
+         */
         Builder expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            throw new UnsupportedOperationException("Expander");
+            Builder builder = new Builder(null) {
+                @Override
+                Playlist build() {
+                    Playlist playlist = super.build();
+                    playlist.title = title;
+                    playlist.artist = artist;
+                    playlist.genre = genre;
+                    playlist.album = album;
+                    playlist.artworkUri = artworkUri;
+                    return playlist;
+                }
+            };
+            builder.path = id;
+            builder.setTracks(files, titles, descriptions, types);
+            // Synchronized with cancelExpanding, so a stop request is never overwritten
+            synchronized (this) {
+                if (state == State.EXPANDING) {
+                    state = State.EXPANDED;
+                }
+            }
+            return builder;
         }
 
-        void cancelExpanding() {
+        synchronized void cancelExpanding() {
             state = State.STOP_REQUESTED;
         }
 
