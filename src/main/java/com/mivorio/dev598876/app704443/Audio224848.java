@@ -1377,6 +1377,9 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev598876.app704443.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev598876.app704443.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Listen for playback events from the audio service
         if (audioServiceReceiver == null) {
@@ -1424,7 +1427,7 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            // Saves the playlist on stop unless the manager already reports it saved.
+            // Saves the playlist on stop unless the manager is saving or expanding (which saves).
             if (!Audio224848_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
@@ -1438,6 +1441,10 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
             // Both flags are reset so onStart binds again.
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1628,6 +1635,10 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
                     cacheService.pendingLoadFile = "";
                 }
             }
+
+            statusTask = new RefreshCacheStatusTask();
+            statusTask.activity = Audio224848.this;
+            statusTask.execute();
         }
 
         @Override

@@ -2,6 +2,12 @@ package com.mivorio.dev598876.app704443;
 
 import android.os.AsyncTask;
 
+import java.io.File;
+
+/**
+ * Deletes the file at a path off the main thread and tells the callback, on the main thread,
+ * whether it was deleted.
+ */
 class FileDeleter extends AsyncTask<String, Void, Boolean> {
     interface DeleteCallback {
         void onResult(boolean deleted);
@@ -15,6 +21,11 @@ class FileDeleter extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return false;
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        callback.onResult(deleted);
     }
 }

@@ -13,6 +13,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -27,6 +28,14 @@ final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+
+    Host() {
+        // The audio screen binds the cache service as well as the one a test names
+        bindable(AudioCacheService.class, "com.mivorio.dev598876.app704443.AudioCache.action.START");
+        // A device plays any sound; each here lasts 500 ms, as the shipped tones do, unless a test
+        // registers its own media info
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
 
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> type) {
