@@ -42,11 +42,9 @@ public class AudioServiceTest {
         host.runStartedServices();
         AudioService service = host.service(AudioService.class);
         View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-
-        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        layout(root, 800);
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.getChildAt(1).performClick();
         host.runStartedServices();
         assertEquals(DataSource.toDataSource("asset@" + activity.getAssets().openFd("Audio224848/chime.wav").getStartOffset()),
                 shadowOf(service.player).getDataSource());
@@ -60,6 +58,13 @@ public class AudioServiceTest {
         Host.idle();
         assertEquals(61000, service.getPosition());
         assertEquals("1:01", text(activity, R.id.time_current));
+
+        // Go to current track brings the playing row into a list that shows one row
+        layout(root, 250);
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        layout(root, 250);
+        assertEquals("Chime", ((TextView) list.getChildAt(0)).getText().toString());
+        assertEquals(0, ShadowToast.shownToastCount());
 
         click(host, activity, R.id.pause);
         assertTrue(service.isPaused());
@@ -94,6 +99,8 @@ public class AudioServiceTest {
         host.runStartedServices();
         assertTrue(service.isStopped());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -190,6 +197,12 @@ public class AudioServiceTest {
     private static void click(Host host, Activity activity, int id) throws Exception {
         activity.findViewById(id).performClick();
         host.runStartedServices();
+    }
+
+    private static void layout(View root, int height) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, height);
     }
 
     private static void advance(long millis) {
