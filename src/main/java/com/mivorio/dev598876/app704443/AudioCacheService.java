@@ -172,7 +172,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     Intent download = new Intent(this, FileDownloader.class);
                     download.putExtra("com.mivorio.dev598876.app704443.extra.ACCEPT_HEADER", "audio/*");
                     download.putExtra("com.mivorio.dev598876.app704443.extra.AUTOPLAY", autoPlay);
-                    download.putExtra("com.mivorio.dev598876.app704443.extra.OVERWRITE", false);
+                    download.putExtra("com.mivorio.dev598876.app704443.extra.OVERWRITE", overWrite);
 
                     // Refuse HTML responses
                     ArrayList<String> mimeTypes = new ArrayList<>();

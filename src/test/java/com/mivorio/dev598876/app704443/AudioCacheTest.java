@@ -118,6 +118,14 @@ public class AudioCacheTest {
         assertTrue(told().contains("ALREADY_IN_CACHE"));
         assertEquals(1, requests.get());
 
+        // Asked to overwrite, it fetches the file again
+        Files.write(file.toPath(), "old".getBytes());
+        app.startService(new Intent(APP + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(APP + "extra.FROM_URI", url).putExtra(APP + "extra.OVERWRITE", true));
+        host.runStartedServices();
+        assertEquals("sound", new String(Files.readAllBytes(file.toPath())));
+        assertEquals(2, requests.get());
+
         send(host, "DELETE", "FROM_URI", url);
         assertFalse(file.exists() || cache.isCached(url));
         assertTrue(told().contains("DELETED"));
