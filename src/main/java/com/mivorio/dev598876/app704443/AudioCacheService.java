@@ -307,6 +307,12 @@ public class AudioCacheService extends Service implements AudioCache {
     // Start task to load cache from file
     final void loadCache(String filename) {
         if (filename != null && filename.length() > 0 && cache != null && !filename.equals(loadingFile)) {
+            // A file still being saved is loaded once its save completes
+            if (filename.equals(savingFile)) {
+                pendingLoadFile = filename;
+                return;
+            }
+
             // Load cache from disk
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.mivorio.dev598876.app704443.extra.FILENAME", filename);
@@ -329,33 +335,32 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     public final boolean deleteItem(final String url) {
         if (cache != null && url != null && url.length() > 0) {
-            if (ConnectivityChecker.isAvailable()) {
-                if (cache.isCached(url)) {
-                    final String path = cache.getFilePath(url);
-                    if (path != null && path.length() > 0) {
-                        File file = new File(path);
-                        if (file.exists()) {
-                            // See if file can be deleted
-                            new FileDeleter(new FileDeleter.DeleteCallback() {
-                                @Override
-                                public void onResult(boolean deleted) {
-                                    // Notify main activity of the result
-                                    if (deleted) {
-                                        cache.setDownloaded(url, false);
-                                        cache.setStatus(url, CacheItem.Status.READY);
-                                        broadcastDeleted(url, path);
-                                    } else {
-                                        broadcastError(url, getString(R.string.unable_to_delete_file, path));
-                                    }
+            if (cache.isCached(url)) {
+                final String path = cache.getFilePath(url);
+                if (path != null && path.length() > 0) {
+                    File file = new File(path);
+                    if (file.exists()) {
+                        // See if file can be deleted
+                        new FileDeleter(new FileDeleter.DeleteCallback() {
+                            @Override
+                            public void onResult(boolean deleted) {
+                                // Notify main activity of the result
+                                if (deleted) {
+                                    // The service's own setters, as the cache is gone once the service is destroyed
+                                    setDownloaded(url, false);
+                                    setStatus(url, CacheItem.Status.READY);
+                                    broadcastDeleted(url, path);
+                                } else {
+                                    broadcastError(url, getString(R.string.unable_to_delete_file, path));
                                 }
-                            }).execute(path);
-                        } else {
-                            cache.setDownloaded(url, false);
-                            cache.setStatus(url, CacheItem.Status.READY);
-                        }
+                            }
+                        }).execute(path);
+                    } else {
+                        cache.setDownloaded(url, false);
+                        cache.setStatus(url, CacheItem.Status.READY);
                     }
-                    return true;
                 }
+                return true;
             }
         }
         return false;
@@ -450,7 +455,7 @@ public class AudioCacheService extends Service implements AudioCache {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, "com.mivorio.dev598876.app704443.permission.LOCAL_BROADCAST", null);
         }
     }
 
@@ -644,7 +649,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev598876.app704443.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.mivorio.dev598876.app704443.extra.FILE", error);
+                        broadcast.putExtra("com.mivorio.dev598876.app704443.extra.ERROR_MESSAGE", error);
+                        broadcast.putExtra("com.mivorio.dev598876.app704443.extra.FILE", url);
                         sendBroadcast(broadcast);
                     } else {
                         broadcastError();

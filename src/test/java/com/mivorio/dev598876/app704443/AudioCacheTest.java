@@ -126,8 +126,23 @@ public class AudioCacheTest {
         assertEquals("sound", new String(Files.readAllBytes(file.toPath())));
         assertEquals(2, requests.get());
 
+        // Deleting needs no network
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
         send(host, "DELETE", "FROM_URI", url);
         assertFalse(file.exists() || cache.isCached(url));
+        assertTrue(told().contains("DELETED"));
+
+        // A delete that ends after the service is destroyed still reports it
+        Files.write(file.toPath(), "sound".getBytes());
+        cache.setDownloaded(url, true);
+        List<Runnable> deleting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(deleting::add);
+        send(host, "DELETE", "FROM_URI", url);
+        cache.onDestroy();
+        deleting.forEach(Runnable::run);
+        Host.idle();
+        assertFalse(file.exists());
         assertTrue(told().contains("DELETED"));
     }
 
