@@ -1162,7 +1162,8 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String soundFile = item.url;
-                            String folderName = playlist.folder;
+                            // The playlist is still null while a recreated screen reloads it
+                            String folderName = playlist != null ? playlist.folder : null;
                             String assetPath;
                             // For example, folder "sounds" and file "a.mp3" give "sounds/a.mp3". A
                             // null or empty folder leaves the bare file name.
@@ -1397,7 +1398,7 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
             audioServiceReceiver = new AudioServiceReceiver();
             // Registered in onStart and unregistered in onStop. The null checks keep both steps
             // idempotent.
-            registerReceiver(audioServiceReceiver, receiverFilter);
+            registerReceiver(audioServiceReceiver, receiverFilter, "com.mivorio.dev598876.app704443.permission.LOCAL_BROADCAST", null);
         }
 
         // Register to verify ringtone set request result
@@ -1407,7 +1408,7 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
             receiver2Filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
-            registerReceiver(ringtoneReceiver, receiver2Filter);
+            registerReceiver(ringtoneReceiver, receiver2Filter, "com.mivorio.dev598876.app704443.permission.LOCAL_BROADCAST", null);
         }
 
         // Listen for playlist manager results
@@ -1420,7 +1421,7 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
             receiver3Filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            registerReceiver(playlistManagerReceiver, receiver3Filter);
+            registerReceiver(playlistManagerReceiver, receiver3Filter, "com.mivorio.dev598876.app704443.permission.LOCAL_BROADCAST", null);
         }
 
         setUpSeekBar();
@@ -1439,8 +1440,8 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
 
         stopStatusTask();
 
-        if (serviceBound) {
-            // Unbind from the service
+        if (serviceBound || serviceBindRequested) {
+            // Unbind from the service, also when the bind is still pending or was disconnected
             unbindService(playerConnection);
             // Both flags are reset so onStart binds again.
             serviceBound = false;
@@ -1597,12 +1598,13 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                // Only a fresh launch sets pendingRefresh, and this path plays track 0
-                // unconditionally. If the service is already bound, refreshList consumes the same
-                // flag first, but it only starts playback when the service is stopped or paused on
-                // another playlist.
+                // Only a fresh launch sets pendingRefresh. As in refreshList, which consumes the
+                // same flag when the service is already bound, track 0 starts only when the
+                // service is stopped or paused on another playlist.
                 if (pendingRefresh) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioServicePlaylist))) {
+                        playTrack(0);
+                    }
                     pendingRefresh = false;
                 }
             }

@@ -59,6 +59,12 @@ public class AudioServiceTest {
         assertEquals(61000, service.getPosition());
         assertEquals("1:01", text(activity, R.id.time_current));
 
+        // A fresh screen leaves the playing track alone
+        Robolectric.buildActivity(Audio224848.class).setup().pause().stop().destroy();
+        host.runStartedServices();
+        assertTrue(service.isPlaying() && service.getPosition() >= 61000);
+        assertEquals("Chime", service.getCurrentTitle());
+
         // Go to current track brings the playing row into a list that shows one row
         layout(root, 250);
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);

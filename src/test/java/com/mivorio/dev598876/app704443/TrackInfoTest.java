@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -98,6 +100,18 @@ public class TrackInfoTest {
         Host.idle();
         assertTrue(task.isCancelled());
         assertEquals(progress, ShadowDialog.getLatestDialog());
+
+        // Recreated during a file's lookup while its playlist loads again, the screen still answers
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("playlist_expandable", true).commit();
+        ActivityController<Audio224848> screen = Robolectric.buildActivity(Audio224848.class).setup();
+        host.runStartedServices();
+        activity = screen.get();
+        choose(0);
+        activity = screen.recreate().get();
+        // Android shows the saved progress dialog again; Robolectric keeps no managed dialogs
+        activity.showDialog(3);
+        Host.idle();
+        assertEquals("Bell", shown(R.id.title_text));
     }
 
     @Test
