@@ -211,7 +211,9 @@ public class Audio224848_PlaylistManager extends IntentService {
 
 					// Checked before the result, so a stop request turns even a finished expansion
 					// into CANCELLED_EXPANDING.
-					if ((expander != null) && (expander.isStopRequested())) {
+					if (status == PlaylistManagerStatus.CANCELLED_EXPANDING) {
+						// Cancelled before expanding began, and already reported above
+					} else if ((expander != null) && (expander.isStopRequested())) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plId);
 					} else if (expandedPlaylist != null) {
@@ -314,8 +316,11 @@ public class Audio224848_PlaylistManager extends IntentService {
 						if (stream != null) {
 							// Runs on success and failure. An IOException here also ends in
 							// ERROR_SAVING.
-							stream.flush();
-							stream.close();
+							try {
+								stream.flush();
+							} finally {
+								stream.close();
+							}
 						}
 					}
 

@@ -33,6 +33,8 @@ public class SlidingPanel extends LinearLayout {
     a.recycle();
 
     fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    fadeAnimation.setDuration(animationDuration);
+    fadeAnimation.setAnimationListener(animationListener);
 
   }
 
