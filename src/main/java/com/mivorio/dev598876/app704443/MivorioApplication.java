@@ -52,7 +52,7 @@ public class MivorioApplication extends AirBopApplication {
         com.flurry.android.a.a_2 flurryLibBuilder = new com.flurry.android.a.a_2();
         flurryLibBuilder.b = false;
         flurryLibBuilder.c = 2;
-        com.flurry.android.a.a_2.a = new Flurry_Config$1();
+        com.flurry.android.a.a_2.a = new FlurrySessionListener();
         com.flurry.android.a.a(com.flurry.android.a.a_2.a, flurryLibBuilder.b,
                 flurryLibBuilder.c,
                 flurryLibBuilder.d,

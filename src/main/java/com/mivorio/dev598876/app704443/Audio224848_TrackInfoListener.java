@@ -1,10 +1,10 @@
 package com.mivorio.dev598876.app704443;
 
-final class Audio224848$17 implements TrackInfoListener {
+final class Audio224848_TrackInfoListener implements TrackInfoListener {
     final Audio224848 owner;
     final AudioItem item;
 
-    Audio224848$17(Audio224848 owner, AudioItem item) {
+    Audio224848_TrackInfoListener(Audio224848 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev598876.app704443;
 
-final class Audio224848$16 implements ShoutcastInfoFetcher.Listener {
+final class Audio224848_ShoutcastListener implements ShoutcastInfoFetcher.Listener {
     final Audio224848 owner;
     final AudioItem item;
 
-    Audio224848$16(Audio224848 owner, AudioItem item) {
+    Audio224848_ShoutcastListener(Audio224848 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

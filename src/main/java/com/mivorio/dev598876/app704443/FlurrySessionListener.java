@@ -7,7 +7,7 @@ import com.flurry.android.FlurryListener;
 /**
  * The listener MivorioApplication hands to the analytics library: it logs when a session starts.
  */
-final class Flurry_Config$1 implements FlurryListener {
+final class FlurrySessionListener implements FlurryListener {
     @Override
     public final void a() {
         Log.i("Flurry", "session started");

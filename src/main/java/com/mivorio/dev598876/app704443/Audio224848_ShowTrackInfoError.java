@@ -2,10 +2,10 @@ package com.mivorio.dev598876.app704443;
 
 import android.widget.Toast;
 
-final class Audio224848$19 implements Runnable {
+final class Audio224848_ShowTrackInfoError implements Runnable {
     final Audio224848 owner;
 
-    Audio224848$19(Audio224848 owner) {
+    Audio224848_ShowTrackInfoError(Audio224848 owner) {
         this.owner = owner;
     }
 

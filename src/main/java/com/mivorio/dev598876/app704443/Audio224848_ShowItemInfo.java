@@ -1,10 +1,10 @@
 package com.mivorio.dev598876.app704443;
 
-final class Audio224848$18 implements Runnable {
+final class Audio224848_ShowItemInfo implements Runnable {
     final Audio224848 owner;
     final AudioItem item;
 
-    Audio224848$18(Audio224848 owner, AudioItem item) {
+    Audio224848_ShowItemInfo(Audio224848 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
