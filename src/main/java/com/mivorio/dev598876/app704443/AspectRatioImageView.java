@@ -28,16 +28,16 @@ public class AspectRatioImageView extends ImageView {
 								int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: 1 derives height from width, 2 derives width from height, and
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// ratioMode is a bit set: 1 derives height from width, 2 derives width from height, and
 		// 3 fits the drawable inside both.
-		useWidthRatio = ((a.getInt(0, 0) & 1) == 1);
-		useHeightRatio = ((a.getInt(0, 0) & 2) == 2);
-		// -1 means no ancestor cap. Ratios default to 1.0, and if both stay at 1.0 the cap is
+		useWidthRatio = ((a.getInt(R.styleable.AspectRatioImageView_ratioMode, 0) & 1) == 1);
+		useHeightRatio = ((a.getInt(R.styleable.AspectRatioImageView_ratioMode, 0) & 2) == 2);
+		// No id means no ancestor cap. Ratios default to 1.0, and if both stay at 1.0 the cap is
 		// skipped too.
-		parentId = a.getResourceId(1, -1);
-		widthRatio = a.getFloat(2, 1.0f);
-		heightRatio = a.getFloat(3, 1.0f);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_parentWidthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_parentHeightRatio, 1.0f);
 		// Values are copied into final fields before the TypedArray is recycled.
 		a.recycle();
 	}
@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// Finds the ancestor with parentId and caps the room at ratio times its size. For example,
 		// width 1000, ratio 0.5 and padding 20 allow at most 480.
-		if ((parentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+		if ((parentId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			View parent = (View)getParent();
 			while (parent != null) {
 				if (parent.getId() == parentId) {

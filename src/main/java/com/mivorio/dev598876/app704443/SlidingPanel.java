@@ -25,10 +25,9 @@ public class SlidingPanel extends LinearLayout {
     TypedArray a = context.obtainStyledAttributes(attrs,
             R.styleable.SlidingPanel,
             0, 0);
-    // Index 0 of the SlidingPanel styleable. When the attribute is absent, the 300 default is
-    // kept.
+    // When the attribute is absent, the 300 default is kept.
     animationDuration = a.getInt(
-            0, 300
+            R.styleable.SlidingPanel_animationDuration, 300
     );
     a.recycle();
 

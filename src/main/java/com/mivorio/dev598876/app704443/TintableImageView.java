@@ -48,11 +48,11 @@ public class TintableImageView extends ImageView {
 
                 // A resource reference is resolved through AppCompatResources. Without one, the
                 // attribute is read as a plain color or color list.
-                int resource = a.getResourceId(0, 0);
+                int resource = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (resource != 0) {
                     tintList = AppCompatResources.getColorStateList(context, resource);
                 } else {
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
 
                 a.recycle();
