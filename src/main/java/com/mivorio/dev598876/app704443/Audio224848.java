@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -22,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -584,8 +587,8 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicControlsStub.setInflatedId(-1);
+            // NO_ID, so the inflated root keeps the id from its own layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View view = musicControlsStub.inflate();
             if (view == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -687,8 +690,7 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 // Load the saved playlist, accepting it only if it is less than a day old
                 needRefreshAction = true;
-                // 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms.
-                long maxAgeMillis = 86400000;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || gettingTrackInfo) {
                     // If getting trackinfo after onRestore, don't check playlist age
                     maxAgeMillis = 0;
@@ -1269,26 +1271,25 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    // A result of 0 is PackageManager.PERMISSION_GRANTED. pendingItemIndex still
-                    // holds the playlist position saved by requestSetAsPermission.
-                    setAudioAs(pendingItemIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // pendingItemIndex still holds the playlist position saved by
+                    // requestSetAsPermission.
+                    setAudioAs(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAudioAs(pendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAudioAs(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    // Menu group 3 is the alarm entry, but setAudioAs and getTypeName use 4 for
-                    // alarm, not 3.
-                    setAudioAs(pendingItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // Menu group 3 is the alarm entry, which setAudioAs takes as TYPE_ALARM.
+                    setAudioAs(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1316,7 +1317,7 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                long maxAgeMillis = 86400000;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylistWithMaxAge(maxAgeMillis);
             }
         }
@@ -1861,9 +1862,9 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            // getPreferences(0) is the activity's private preference file. listIndex is the first
+            // getPreferences(MODE_PRIVATE) is the activity's private preference file. listIndex is the first
             // fully visible row, written by savePosition.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -2101,7 +2102,7 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
         pendingRingtoneType = ringtoneType;
         pendingItemIndex = pendingItem;
 
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // Show an explanation to the user
@@ -2146,22 +2147,22 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
                         "android.permission.WRITE_EXTERNAL_STORAGE",
                 };
                 // The request code equals the menu group number. onRequestPermissionsResult maps
-                // group 3 to setAudioAs type 4 and passes groups 1 and 2 through unchanged.
+                // each group to its RingtoneManager type for setAudioAs.
                 ActivityCompat.requestPermissions(this, permissions, ringtoneType);
             }
         } else {
             // Permission has already been granted
             switch (ringtoneType) {
                 case 1:
-                    setAudioAs(pendingItemIndex, 1);
+                    setAudioAs(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAudioAs(pendingItemIndex, 2);
+                    setAudioAs(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     // This is the same mapping as in onRequestPermissionsResult: the alarm group 3
-                    // becomes type 4.
-                    setAudioAs(pendingItemIndex, 4);
+                    // becomes TYPE_ALARM.
+                    setAudioAs(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRingtoneType = -1;
@@ -2230,7 +2231,7 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * type is 1 ringtone, 2 notification or 4 alarm, as in getTypeName. Storage must be mounted
+     * type is a RingtoneManager type, as in getTypeName. Storage must be mounted
      * writable; MEDIA_MOUNTED_READ_ONLY is refused. Live streams cannot be set, and a ringtone is
      * refused on devices without telephony.
      */
@@ -2247,7 +2248,7 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
                 // Save ringtone using service
                 if (item.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
-                } else if (!hasTelephony() && type == 1) {
+                } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2265,18 +2266,18 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Any type other than 1, 2 or 4 throws IllegalArgumentException.
+     * Any type other than ringtone, notification or alarm throws IllegalArgumentException.
      */
     private String getTypeName(int type) {
         String typeName;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2436,7 +2437,7 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
         }
         updateRepeatIndicator(mode);
         // Update preference
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev598876.app704443.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev598876.app704443.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2455,7 +2456,7 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode result = null;
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev598876.app704443.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev598876.app704443.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             String stringMode = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             result = Playlist.RepeatMode.valueOf(stringMode);
@@ -2540,7 +2541,7 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
 
         updateShuffleIndicator(mode);
         // Update preference
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev598876.app704443.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev598876.app704443.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2576,7 +2577,7 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode result = null;
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev598876.app704443.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev598876.app704443.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             String stringMode = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             result = Playlist.ShuffleMode.valueOf(stringMode);
@@ -2644,15 +2645,15 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Stores the first fully visible row, the player state and the current track in the activity's
-     * private preferences. -1, meaning no row is fully visible, is stored as 0.
+     * private preferences. NO_POSITION, meaning no row is fully visible, is stored as 0.
      */
     private void savePosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -125,8 +126,8 @@ public class Audio224848_PlaylistManager extends IntentService {
 				setStatus(PlaylistManagerStatus.LOADING);
 
 				final String name = intent.getStringExtra(EXTRA_FILENAME);
-				// 86400000 ms = 24 h. A value of 0 or less disables the age check in loadPlaylist.
-				long old = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000); // Default to 24 hours
+				// A value of 0 or less disables the age check in loadPlaylist.
+				long old = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // Default to 24 hours
 
 				if ((name != null) && !"".equals(name)) {
 					Playlist pl = loadPlaylist(name, old);

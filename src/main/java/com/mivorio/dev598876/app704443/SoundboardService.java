@@ -1,6 +1,7 @@
 package com.mivorio.dev598876.app704443;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -63,7 +64,7 @@ public class SoundboardService extends AudioService {
   final void updatePlayerState() {
     // The mode becomes Focused only when the focus request succeeds. Without a helper, the mode
     // stays as it is. Once focused, focus is not requested again.
-    if (mode != Mode.Focused && focusHelper != null && focusHelper.requestFocus(3)) {
+    if (mode != Mode.Focused && focusHelper != null && focusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
       mode = Mode.Focused;
     }
   }
