@@ -340,21 +340,21 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean result = false;
 
-        // Despite its name, this holds the menu item id. onCreateItemContextMenu sets that id to
-        // the playlist position. The switch below dispatches on the real group id.
-        int groupId = item.getItemId();
+        // onCreateItemContextMenu sets the menu item id to the playlist position. The switch below
+        // dispatches on the group id.
+        int position = item.getItemId();
         // Items with id -1 carry no position and go straight to the superclass.
-        if (groupId != -1) {
+        if (position != -1) {
             switch (item.getGroupId()) {
                 case 14:
-                    playTrack(groupId);
+                    playTrack(position);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
                     result = true;
                     break;
 
                 case 15:
-                    playTrack(groupId);
+                    playTrack(position);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
                     result = true;
@@ -362,17 +362,17 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(groupId);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             // Only cacheable, non-live items are downloaded. With no bound cache
                             // service, the request goes through a started service intent with
                             // autoplay off.
                             if (cacheService != null) {
-                                cacheService.download(item2.url, false, false);
+                                cacheService.download(audioItem.url, false, false);
                             } else {
                                 // Start the service and queue the item
                                 Intent intent = new Intent("com.mivorio.dev598876.app704443.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev598876.app704443.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.mivorio.dev598876.app704443.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev598876.app704443.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -383,15 +383,15 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(groupId);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 // Same as group 12, but with autoplay on.
-                                cacheService.download(item2.url, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             } else {
                                 // Start the service and queue the item
                                 Intent intent = new Intent("com.mivorio.dev598876.app704443.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev598876.app704443.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.mivorio.dev598876.app704443.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev598876.app704443.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -404,16 +404,15 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(groupId);
-                        if (item2 != null) {
-                            AudioCacheService service = cacheService;
-                            String url = item2.url;
-                            if (service.cache != null && url != null && url.length() > 0) {
-                                CacheItem.Status status = service.cache.getStatus(url);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String url = audioItem.url;
+                            if (cacheService.cache != null && url != null && url.length() > 0) {
+                                CacheItem.Status status = cacheService.cache.getStatus(url);
                                 if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
-                                    Intent intent = new Intent("com.mivorio.dev598876.app704443.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+                                    Intent intent = new Intent("com.mivorio.dev598876.app704443.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.mivorio.dev598876.app704443.extra.FROM_URI", url);
-                                    service.startService(intent);
+                                    cacheService.startService(intent);
                                 }
                             }
                         }
@@ -425,7 +424,7 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Acts only when this exact position is the one playing from this
                         // playlist. Otherwise the item is consumed without effect.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(groupId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
                             // Just do a normal Pause service call
                             audioService.startIndex = 0;
                             audioService.setShouldPlay(false);
@@ -438,7 +437,7 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(groupId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
                             // Just do a normal Stop service call
                             audioService.startIndex = 0;
                             audioService.setShouldPlay(false);
@@ -454,16 +453,16 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
                         // Resets stored progress to 0, and also seeks to 0 for the playing track.
                         // The list redraws only if something changed.
                         boolean itemChanged = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(groupId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setShouldPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(groupId), 0);
+                                cacheService.setProgress(playlist.getUrl(position), 0);
                             }
                             itemChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(groupId), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                             itemChanged = true;
                         }
 
@@ -479,14 +478,14 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(groupId);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item2.url);
+                                cacheService.deleteItem(audioItem.url);
                             } else {
                                 // Start the service and queue the item
                                 Intent intent = new Intent("com.mivorio.dev598876.app704443.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev598876.app704443.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.mivorio.dev598876.app704443.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -497,9 +496,9 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
                 case 1:
                     if (ringtoneMenuEnabled) {
                         if (canWriteSettings()) {
-                            requestSetAsPermission(1, groupId);
+                            requestSetAsPermission(1, position);
                         } else {
-                            requestWriteSettingsPermission(1, groupId);
+                            requestWriteSettingsPermission(1, position);
                         }
                     }
                     result = true;
@@ -508,9 +507,9 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
                 case 2:
                     if (notificationMenuEnabled) {
                         if (canWriteSettings()) {
-                            requestSetAsPermission(2, groupId);
+                            requestSetAsPermission(2, position);
                         } else {
-                            requestWriteSettingsPermission(2, groupId);
+                            requestWriteSettingsPermission(2, position);
                         }
                     }
                     result = true;
@@ -519,9 +518,9 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
                 case 3:
                     if (alarmMenuEnabled) {
                         if (canWriteSettings()) {
-                            requestSetAsPermission(3, groupId);
+                            requestSetAsPermission(3, position);
                         } else {
-                            requestWriteSettingsPermission(3, groupId);
+                            requestWriteSettingsPermission(3, position);
                         }
                     }
                     result = true;
@@ -531,9 +530,9 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
                     Intent intent = null;
                     if (shareMenuEnabled) {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(groupId);
-                            if (item2 != null) {
-                                String listeningText = buildListeningText(item2);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String listeningText = buildListeningText(audioItem);
                                 if (listeningText.length() == 0) {
                                     String activityName = ActivityNames.getName(this, parentClassIndex);
                                     listeningText = getString(R.string.listening_to, activityName);
@@ -558,7 +557,7 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem selected = playlist.getItem(groupId);
+                        AudioItem selected = playlist.getItem(position);
                         if (selected != null) {
                             selected.type.isLive();
                             trackInfoItem = selected;
@@ -807,11 +806,7 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -860,16 +855,15 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
                         listeningText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isStream()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += item2.url;
+                        listeningText += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    String text = buildListeningText(playlist.getCurrentItem());
-                    listeningText = text;
+                    listeningText = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (listeningText.length() == 0) {
@@ -923,8 +917,8 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 result = true;
                 break;
@@ -1404,25 +1398,25 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
 
         // Register to verify ringtone set request result
         if (ringtoneReceiver == null) {
-            final IntentFilter receiver2Filter = new IntentFilter("com.mivorio.dev598876.app704443.SetRingtoneService.RINGTONE_SET");
-            receiver2Filter.addAction("com.mivorio.dev598876.app704443.SetRingtoneService.ERROR");
-            receiver2Filter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev598876.app704443.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev598876.app704443.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
-            registerReceiver(ringtoneReceiver, receiver2Filter, "com.mivorio.dev598876.app704443.permission.LOCAL_BROADCAST", null);
+            registerReceiver(ringtoneReceiver, ringtoneFilter, "com.mivorio.dev598876.app704443.permission.LOCAL_BROADCAST", null);
         }
 
         // Listen for playlist manager results
         if (playlistManagerReceiver == null) {
-            final IntentFilter receiver3Filter = new IntentFilter("com.mivorio.dev598876.app704443.Audio224848.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            receiver3Filter.addAction("com.mivorio.dev598876.app704443.Audio224848.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            receiver3Filter.addAction("com.mivorio.dev598876.app704443.Audio224848.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            receiver3Filter.addAction("com.mivorio.dev598876.app704443.Audio224848.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            receiver3Filter.addAction("com.mivorio.dev598876.app704443.Audio224848.PlaylistManager.broadcast.ERROR");
-            receiver3Filter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter playlistManagerFilter = new IntentFilter("com.mivorio.dev598876.app704443.Audio224848.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.mivorio.dev598876.app704443.Audio224848.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.mivorio.dev598876.app704443.Audio224848.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.mivorio.dev598876.app704443.Audio224848.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.mivorio.dev598876.app704443.Audio224848.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            registerReceiver(playlistManagerReceiver, receiver3Filter, "com.mivorio.dev598876.app704443.permission.LOCAL_BROADCAST", null);
+            registerReceiver(playlistManagerReceiver, playlistManagerFilter, "com.mivorio.dev598876.app704443.permission.LOCAL_BROADCAST", null);
         }
 
         setUpSeekBar();
@@ -2510,31 +2504,31 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (playlist2 != null) {
-            playlist2.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Make sure both lists have the same shuffle order
                 boolean hasOrder = false;
-                if (playlist != null && playlist != null && playlist.shuffleOrder != null) {
+                if (playlist != null && playlist.shuffleOrder != null) {
                     // Make sure lists are the same size
-                    if (playlist2.items == null || playlist2.items.size() == 0 || (playlist.shuffleOrder.size() == playlist2.items.size())) {
+                    if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || (playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
                         hasOrder = true;
                         // The order is copied only when the service list is empty or the sizes
                         // match. With 3 items and order [2, 0, 1], a 3-item service list gets [2,
                         // 0, 1], while a 4-item list is reshuffled on its own. The copy is a new
                         // list, so a later reshuffle of one does not change the other.
-                        playlist2.shuffleOrder = new ArrayList<Integer>(playlist.shuffleOrder);
+                        servicePlaylist.shuffleOrder = new ArrayList<Integer>(playlist.shuffleOrder);
                     }
                 }
 
                 if (!hasOrder) {
-                    playlist2.reshuffle();
+                    servicePlaylist.reshuffle();
                 }
             }
         }
@@ -2933,8 +2927,6 @@ public class Audio224848 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return Boolean.valueOf(changed);
         }

@@ -136,14 +136,12 @@ public class Audio224848_PlaylistManager extends IntentService {
 					// follows a cancel.
 					if ((!cancelled) && ((playlistFile == null) || (!playlistFile.isCancelled())) && ((expander == null) || (!expander.isStopRequested()))) {
 						if (pl != null) {
-							if (pl != null) {
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								setCurrentPlaylist(pl);
-								broadcastIntent.putExtra(EXTRA_FILENAME, name);
-								sendBroadcast(broadcastIntent);
-							}
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							setCurrentPlaylist(pl);
+							broadcastIntent.putExtra(EXTRA_FILENAME, name);
+							sendBroadcast(broadcastIntent);
 						} else {
 							// Carries the status loadPlaylist set (NOT_FOUND, STALE or
 							// ERROR_LOADING) so receivers can tell why.
@@ -183,7 +181,7 @@ public class Audio224848_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
-					} else if (pl != null) {
+					} else {
 						Resources res = getResources();
 						if (res != null) {
 
@@ -219,15 +217,13 @@ public class Audio224848_PlaylistManager extends IntentService {
 						broadcastError(null, plId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistManagerStatus.EXPANDED);
-						if (expandedPlaylist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before broadcasting so receivers read the expanded playlist.
-							setCurrentPlaylist(expandedPlaylist);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before broadcasting so receivers read the expanded playlist.
+						setCurrentPlaylist(expandedPlaylist);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						sendBroadcast(broadcastIntent);
 						// Runs on the same worker thread, after the EXPANDED broadcast.
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);

@@ -43,9 +43,6 @@ public class MivorioApplication extends AirBopApplication {
 
         /* Touch the singleton so that it is set up at startup */
         PreferencesScopeStorage storage = PreferencesScopeStorage.Holder.INSTANCE;
-        storage = PreferencesScopeStorage.Holder.INSTANCE;
-        storage = PreferencesScopeStorage.Holder.INSTANCE;
-        storage = PreferencesScopeStorage.Holder.INSTANCE;
 
         /* Configure Flurry */
         com.flurry.android.a.a("5.0.10");
@@ -67,7 +64,6 @@ public class MivorioApplication extends AirBopApplication {
         AdManager.initialize();
 
         MetaData kv = MetaData.Holder.INSTANCE;
-        kv = MetaData.Holder.INSTANCE;
     }
 
 }
